@@ -1,0 +1,156 @@
+package es.raltavo.bcevents;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.multidex.MultiDex;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Scans QR and Data Matrix codes from the camera preview and shows the validation result in
+ * entradaView, colouring its background by state.
+ */
+public class MainActivity extends AppCompatActivity {
+    SurfaceView camView;
+    TextView entradaView;
+    BarcodeDetector qrCode;
+    CameraSource camara;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MultiDex.install(this);
+        setContentView(R.layout.activity_main);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActionBar();
+        camView=(SurfaceView)findViewById(R.id.CamView);
+        entradaView=(TextView)findViewById(R.id.txtContent);
+
+        ActionBar abar = getSupportActionBar();
+        abar.setDisplayShowHomeEnabled(true);
+        abar.setDisplayUseLogoEnabled(true);
+        abar.setLogo(R.drawable.raltavo_negre_padded);
+
+        // Only QR and Data Matrix codes reach the processor below; other formats are never
+        // decoded.
+        qrCode=new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX).build();
+        if (!qrCode.isOperational()) {entradaView.setText("Detector de código de barras no oeprativo.");}
+        qrCode.setProcessor(new Detector.Processor<Barcode>() {
+            @Override
+            public void release() { }
+
+            @Override
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                final SparseArray<Barcode> barcode=detections.getDetectedItems();
+                // Detections arrive on the detector's thread, so all view and camera work is
+                // posted to the UI thread through entradaView.
+                if (barcode.size()!=0) {
+                    entradaView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Stopping the camera first keeps further frames from starting another
+                            // validation while this result is shown.
+                            camara.stop();
+                            // Only the first code in the frame is used, matching what Validacio
+                            // sends.
+                            entradaView.setText(barcode.valueAt(0).displayValue);
+                            Validacio validar=new Validacio();
+                            validar.execute(barcode);
+                            try {
+                                // get() waits for the background request to finish, so the colour
+                                // and text below always reflect the server's answer.
+                                ResultatChecking resposta=(ResultatChecking) validar.get();
+                                // Estat 1: entrada vàlida; estat 2: ja ha entrat.
+                                if (resposta.getEstat() == 1) {
+                                    entradaView.setBackgroundResource(R.color.siPasa);
+                                } else if (resposta.getEstat() == 2) {
+                                    entradaView.setBackgroundResource(R.color.jaHaEntrat);
+                                } else {
+                                    // Any other state, including the default 0 left by a failed
+                                    // request or an unknown error, is shown as rejected.
+                                    entradaView.setBackgroundResource(R.color.noPasa);
+                                }
+                                entradaView.setText(resposta.getTextual());
+
+                             }
+                            catch (InterruptedException | ExecutionException e) {
+                                entradaView.setBackgroundResource(R.color.noPasa);
+                                entradaView.setText(e.getMessage());
+                            }
+                            try {
+                                Handler mngdr=new Handler();
+                                // Scanning restarts after 2000 ms, so each result stays on screen
+                                // for two seconds before the next code can be read.
+                                mngdr.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            camara.start(camView.getHolder());
+                                        } catch (SecurityException | IOException e) {
+                                            entradaView.setBackgroundResource(R.color.noPasa);
+                                            entradaView.setText(e.getMessage());
+                                        }
+                                    }
+                                }, 2000);
+                            } catch (SecurityException se){
+                                entradaView.setBackgroundResource(R.color.noPasa);
+                                entradaView.setText(se.getMessage());
+                            }
+                        }
+                    });
+                }
+
+            }
+        });
+        // Frames from this camera feed qrCode; 300x300 is only a requested preview size.
+        camara=new CameraSource
+                .Builder(this,qrCode)
+                .setAutoFocusEnabled(true)
+                .setRequestedPreviewSize(300,300)
+                .build();
+        // The camera starts only once the surface exists and stops when it is destroyed, so it is
+        // not held while the view is gone.
+        camView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    camara.start(camView.getHolder());
+                } catch (SecurityException | IOException e) {
+                    entradaView.setText(e.getMessage());
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                camara.stop();
+            }
+        });
+
+
+    }
+
+    /**
+     * Touches a view, so it must be called on the UI thread.
+     */
+    public void mostrarText(String txt) {
+        entradaView.setText(txt);
+    }
+}
