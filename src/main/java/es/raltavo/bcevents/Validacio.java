@@ -26,7 +26,7 @@ class Validacio extends AsyncTask {
     private String txtRetorn= "";
     private ResultatChecking rc;
 
-    static final String ENTRYPOINT="https://ticketevents.example/api/user/assist";
+    static final String ENTRYPOINT=System.getProperty("bcevents.entrypoint", "https://ticketevents.example/api/user/assist");
 
     static final String XAPIKEY="YOUR_API_KEY";
 
