@@ -30,9 +30,9 @@ public class TicketApi {
 
     private TicketApi(Path ticketsFile, String apiKey, String user, String password) throws IOException {
         for (String line : Files.readAllLines(ticketsFile)) {
-            String[] fields = line.split(";");
+            String[] fields = line.trim().split("\\s*;\\s*");
             if (fields.length == 4 && !line.startsWith("#")) {
-                tickets.put(fields[0].trim(), fields);
+                tickets.put(fields[0], fields);
             }
         }
         this.apiKey = apiKey;
@@ -76,9 +76,9 @@ public class TicketApi {
             return answer.put("error", "Entrada desconocida: " + code);
         }
         answer.put("error", inside.add(code) ? JSONObject.NULL : "dentro");
-        answer.put("name", ticket[1].trim());
-        answer.put("surname", ticket[2].trim());
-        return answer.put("quantity", Integer.parseInt(ticket[3].trim()));
+        answer.put("name", ticket[1]);
+        answer.put("surname", ticket[2]);
+        return answer.put("quantity", Integer.parseInt(ticket[3]));
     }
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import ticketapi.TicketApi;
@@ -57,9 +58,8 @@ public class AppHost {
     static List<String> scan() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SurfaceHolder holder = activity.camView.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(activity.camView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        Collection<SurfaceHolder.Callback> callbacks = shadowOf(activity.camView).getFakeSurfaceHolder().getCallbacks();
+        callbacks.forEach(callback -> callback.surfaceCreated(holder));
         List<String> results = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         // A frame is read on the camera's thread; two quiet seconds mean the frames are used up.
@@ -72,9 +72,7 @@ public class AppHost {
                 quiet = 0;
             }
         }
-        for (SurfaceHolder.Callback callback : shadowOf(activity.camView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(holder);
-        }
+        callbacks.forEach(callback -> callback.surfaceDestroyed(holder));
         return results;
     }
 
