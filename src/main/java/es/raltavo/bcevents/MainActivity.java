@@ -17,7 +17,6 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Scans QR and Data Matrix codes from the camera preview and shows the validation result in
@@ -28,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
     TextView entradaView;
     BarcodeDetector qrCode;
     CameraSource camara;
+    boolean validant;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,54 +61,54 @@ public class MainActivity extends AppCompatActivity {
                     entradaView.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Stopping the camera first keeps further frames from starting another
-                            // validation while this result is shown.
+                            // Frames read before the camera stops still post here; only the first
+                            // starts a validation until scanning restarts.
+                            if (validant) {return;}
+                            validant=true;
                             camara.stop();
                             // Only the first code in the frame is used, matching what Validacio
                             // sends.
                             entradaView.setText(barcode.valueAt(0).displayValue);
-                            Validacio validar=new Validacio();
-                            validar.execute(barcode);
-                            try {
-                                // get() waits for the background request to finish, so the colour
-                                // and text below always reflect the server's answer.
-                                ResultatChecking resposta=(ResultatChecking) validar.get();
-                                // Estat 1: entrada vàlida; estat 2: ja ha entrat.
-                                if (resposta.getEstat() == 1) {
-                                    entradaView.setBackgroundResource(R.color.siPasa);
-                                } else if (resposta.getEstat() == 2) {
-                                    entradaView.setBackgroundResource(R.color.jaHaEntrat);
-                                } else {
-                                    // Any other state, including the default 0 left by a failed
-                                    // request or an unknown error, is shown as rejected.
-                                    entradaView.setBackgroundResource(R.color.noPasa);
-                                }
-                                entradaView.setText(resposta.getTextual());
-
-                             }
-                            catch (InterruptedException | ExecutionException e) {
-                                entradaView.setBackgroundResource(R.color.noPasa);
-                                entradaView.setText(e.getMessage());
-                            }
-                            try {
-                                Handler mngdr=new Handler();
-                                // Scanning restarts after 2000 ms, so each result stays on screen
-                                // for two seconds before the next code can be read.
-                                mngdr.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            camara.start(camView.getHolder());
-                                        } catch (SecurityException | IOException e) {
-                                            entradaView.setBackgroundResource(R.color.noPasa);
-                                            entradaView.setText(e.getMessage());
-                                        }
+                            Validacio validar=new Validacio() {
+                                @Override
+                                protected void onPostExecute(Object resultat) {
+                                    // Runs on the UI thread once the request ends, so the UI
+                                    // thread never waits for the server.
+                                    ResultatChecking resposta=(ResultatChecking) resultat;
+                                    // Estat 1: entrada vàlida; estat 2: ja ha entrat.
+                                    if (resposta.getEstat() == 1) {
+                                        entradaView.setBackgroundResource(R.color.siPasa);
+                                    } else if (resposta.getEstat() == 2) {
+                                        entradaView.setBackgroundResource(R.color.jaHaEntrat);
+                                    } else {
+                                        // Any other state, including the default 0 left by a failed
+                                        // request or an unknown error, is shown as rejected.
+                                        entradaView.setBackgroundResource(R.color.noPasa);
                                     }
-                                }, 2000);
-                            } catch (SecurityException se){
-                                entradaView.setBackgroundResource(R.color.noPasa);
-                                entradaView.setText(se.getMessage());
-                            }
+                                    entradaView.setText(resposta.getTextual());
+                                    try {
+                                        Handler mngdr=new Handler();
+                                        // Scanning restarts after 2000 ms, so each result stays on
+                                        // screen for two seconds before the next code can be read.
+                                        mngdr.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                validant=false;
+                                                try {
+                                                    camara.start(camView.getHolder());
+                                                } catch (SecurityException | IOException e) {
+                                                    entradaView.setBackgroundResource(R.color.noPasa);
+                                                    entradaView.setText(e.getMessage());
+                                                }
+                                            }
+                                        }, 2000);
+                                    } catch (SecurityException se){
+                                        entradaView.setBackgroundResource(R.color.noPasa);
+                                        entradaView.setText(se.getMessage());
+                                    }
+                                }
+                            };
+                            validar.execute(barcode);
                         }
                     });
                 }

@@ -60,9 +60,10 @@ class Validacio extends AsyncTask {
             }
         });
 
+        HttpURLConnection cnx=null;
         try {
             URL url=new URL(Validacio.ENTRYPOINT);
-            HttpURLConnection cnx=(HttpURLConnection) url.openConnection();
+            cnx=(HttpURLConnection) url.openConnection();
             cnx.setRequestMethod("POST");
             cnx.setRequestProperty("X-API-KEY",Validacio.XAPIKEY);
             cnx.setDoOutput(true);
@@ -113,13 +114,16 @@ class Validacio extends AsyncTask {
                     rc.setTextual(txtRetorn);
                 } else {rc.setTextual(resposta.get("error").toString());}
             }
-            cnx.disconnect();
         }catch (MalformedURLException ex){
             rc.setTextual(ex.getMessage());
         }
         catch (IOException | RuntimeException | JSONException ex){
             // The exception message becomes the displayed text and the state stays 0.
             rc.setTextual(ex.getMessage());
+        }
+        finally {
+            // Disconnecting also closes the connection's streams, whatever the answer was.
+            if (cnx!=null) {cnx.disconnect();}
         }
         return rc;
     }

@@ -67,9 +67,12 @@ public class AppHost {
             Thread.sleep(100);
             if (!looper.isIdle()) {
                 looper.idle();
+                quiet = 0;
+            }
+            // The restart two seconds on is set once the answer is shown.
+            if (!looper.getNextScheduledTaskTime().isZero()) {
                 results.add(activity.entradaView.getText() + " [" + colour(activity) + "]");
                 looper.idleFor(Duration.ofMillis(2000));
-                quiet = 0;
             }
         }
         callbacks.forEach(callback -> callback.surfaceDestroyed(holder));

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services vision's CameraSource. The camera is a device, so this one
 // reads its frames from the PNG files of the folder that the system property bcevents.frames
 // names: each start() takes the next file in name order as what is in front of the camera and
-// hands it to the detector on a thread of its own; once the files are used up it hands on nothing.
+// hands it to the detector again and again on a thread of its own, until stop(); once the files
+// are used up it hands on nothing.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ public class CameraSource {
     private final Detector<?> detector;
     private final File[] frames;
     private int next;
+    private volatile int started;
     private volatile boolean running;
 
     private CameraSource(Detector<?> detector) {
@@ -37,13 +39,14 @@ public class CameraSource {
         running = true;
         if (next < frames.length) {
             File frame = frames[next++];
+            int start = ++started;
             new Thread(() -> {
                 try {
                     BufferedImage image = ImageIO.read(frame);
                     int width = image.getWidth();
                     int height = image.getHeight();
                     int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
-                    if (running) {
+                    while (running && start == started) {
                         detector.receiveFrame(width, height, pixels);
                     }
                 } catch (IOException e) {
