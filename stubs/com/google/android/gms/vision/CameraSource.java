@@ -20,8 +20,8 @@ public class CameraSource {
     private final Detector<?> detector;
     private final File[] frames;
     private int next;
-    private volatile int started;
-    private volatile boolean running;
+    /** Bumped by each start() and stop(), which ends the frames of the start before. */
+    private volatile int session;
 
     private CameraSource(Detector<?> detector) {
         this.detector = detector;
@@ -36,17 +36,16 @@ public class CameraSource {
         if (frames == null) {
             throw new IOException("No camera: set bcevents.frames to a folder of PNG frames");
         }
-        running = true;
         if (next < frames.length) {
             File frame = frames[next++];
-            int start = ++started;
+            int current = ++session;
             new Thread(() -> {
                 try {
                     BufferedImage image = ImageIO.read(frame);
                     int width = image.getWidth();
                     int height = image.getHeight();
                     int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
-                    while (running && start == started) {
+                    while (current == session) {
                         detector.receiveFrame(width, height, pixels);
                     }
                 } catch (IOException e) {
@@ -58,7 +57,7 @@ public class CameraSource {
     }
 
     public void stop() {
-        running = false;
+        session++;
     }
 
     public static class Builder {
