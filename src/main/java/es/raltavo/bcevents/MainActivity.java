@@ -36,8 +36,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActionBar();
-        camView=(SurfaceView)findViewById(R.id.CamView);
-        entradaView=(TextView)findViewById(R.id.txtContent);
+        camView=findViewById(R.id.CamView);
+        entradaView=findViewById(R.id.txtContent);
 
         ActionBar abar = getSupportActionBar();
         abar.setDisplayShowHomeEnabled(true);
@@ -87,10 +87,9 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     entradaView.setText(resposta.getTextual());
                                     try {
-                                        Handler mngdr=new Handler();
                                         // Scanning restarts after 2000 ms, so each result stays on
                                         // screen for two seconds before the next code can be read.
-                                        mngdr.postDelayed(new Runnable() {
+                                        new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 validant=false;

@@ -55,8 +55,7 @@ class Validacio extends AsyncTask {
         Authenticator.setDefault (new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                PasswordAuthentication pa=new PasswordAuthentication("admin","YOUR_PASSWORD".toCharArray());
-                return pa;
+                return new PasswordAuthentication("admin","YOUR_PASSWORD".toCharArray());
             }
         });
 
@@ -79,10 +78,10 @@ class Validacio extends AsyncTask {
             // A non-2xx status becomes an exception whose message is shown as the text, with state
             // left at 0.
             if ((codiResposta<200)||(codiResposta>=300)) {
-                throw new RuntimeException("Falta: HTTP error code : " + cnx.getResponseCode());
+                throw new RuntimeException("Falta: HTTP error code : " + codiResposta);
             }
 
-            BufferedReader br=new BufferedReader(new InputStreamReader((cnx.getInputStream())));
+            BufferedReader br=new BufferedReader(new InputStreamReader(cnx.getInputStream()));
             String liniaResposta;
             String tJson="";
 
