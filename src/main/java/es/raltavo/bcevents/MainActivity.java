@@ -25,7 +25,7 @@ import java.io.IOException;
 public class MainActivity extends AppCompatActivity {
     SurfaceView camView;
     TextView entradaView;
-    BarcodeDetector qrCode;
+    BarcodeDetector detector;
     CameraSource camara;
     boolean validant;
 
@@ -46,9 +46,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Only QR and Data Matrix codes reach the processor below; other formats are never
         // decoded.
-        qrCode=new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX).build();
-        if (!qrCode.isOperational()) {entradaView.setText("Detector de código de barras no oeprativo.");}
-        qrCode.setProcessor(new Detector.Processor<Barcode>() {
+        detector=new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE | Barcode.DATA_MATRIX).build();
+        if (!detector.isOperational()) {entradaView.setText("Detector de código de barras no oeprativo.");}
+        detector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() { }
 
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        // Frames from this camera feed qrCode; 300x300 is only a requested preview size.
+        // Frames from this camera feed detector; 300x300 is only a requested preview size.
         camara=new CameraSource
-                .Builder(this,qrCode)
+                .Builder(this,detector)
                 .setAutoFocusEnabled(true)
                 .setRequestedPreviewSize(300,300)
                 .build();
