@@ -14,7 +14,7 @@ class ResultatChecking {
     /**
      * Restableix el text i l'estat als valors per defecte.
      */
-    public void ResultatChecking(){
+    public void restablir(){
         textual="x";
         estat=0;
     }
