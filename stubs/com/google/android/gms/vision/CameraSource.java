@@ -1,8 +1,8 @@
 // Stand-in for Google Play services vision's CameraSource. The camera is a device, so this one
 // reads its frames from the PNG files of the folder that the system property bcevents.frames
 // names: each start() takes the next file in name order as what is in front of the camera and
-// hands it to the detector again and again on a thread of its own, until stop(); once the files
-// are used up it hands on nothing.
+// hands it to the detector about 30 times a second on a thread of its own, until stop(); once the
+// files are used up it hands on nothing.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -47,9 +47,12 @@ public class CameraSource {
                     int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
                     while (current == session) {
                         detector.receiveFrame(width, height, pixels);
+                        Thread.sleep(30);
                     }
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }, "camera").start();
         }
